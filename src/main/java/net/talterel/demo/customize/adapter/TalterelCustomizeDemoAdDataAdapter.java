@@ -88,6 +88,7 @@ public final class TalterelCustomizeDemoAdDataAdapter extends ArrayAdapter<AdcAd
             // Install ボタン (Selector)
             Drawable drawable = getContext().getResources().getDrawable(R.drawable.talterel_install_button);
 	        holder.imageView.setImageDrawable(drawable);
+	        holder.imageView.setOnClickListener(new AdcOnClickListener(item));
 
 	        // インプレッション送信済のデータはインプレッションを再送しない
 	        if( ! item.isImpSend() ){
