@@ -338,6 +338,8 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity im
 		// handler, which is bound to the thread that constructed the activity.
 		handler.post( new Runnable(){
 			public void run(){
+				// 画面を離れた後に届いた場合は表示しない
+				if(isFinishing() || isDestroyed()) return;
 	    		alert.setMessage(getResources().getText(R.string.talterel_list_view_error_dialog_msg_network));
 	    		alert.show();
 			}
@@ -351,6 +353,8 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity im
 		android.util.Log.e(TAG, "TalterelCustomizeDemoViewList onAdcXMLRequestError", e);
 		handler.post( new Runnable(){
 			public void run(){
+				// 画面を離れた後に届いた場合は表示しない
+				if(isFinishing() || isDestroyed()) return;
 	    		alert.setMessage(getResources().getText(R.string.talterel_list_view_error_dialog_msg_network));
 	    		alert.show();
 			}
@@ -364,6 +368,8 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity im
 		android.util.Log.d(TAG, "##### onAdcRequestNotReachableStatusError");
 		handler.post( new Runnable(){
 			public void run(){
+				// 画面を離れた後に届いた場合は表示しない
+				if(isFinishing() || isDestroyed()) return;
 	    		alert.setMessage(getResources().getText(R.string.talterel_list_view_error_dialog_msg_network));
 	    		alert.show();
 			}

@@ -159,8 +159,8 @@ public class TalterelCustomizeDemoViewListActivityTest {
 
 	@Test
 	public void requestFailureShowsNetworkMessageAndOkKeepsTheWall() throws Exception {
+		TalterelCustomizeDemoViewListActivity activity = null;
 		for (int failure = 0; failure < 2; failure++) {
-			TalterelCustomizeDemoViewListActivity activity;
 			if (failure == 0) {
 				new File(feed, "page1.xml").delete();
 				activity = launch().get();
@@ -181,6 +181,14 @@ public class TalterelCustomizeDemoViewListActivityTest {
 			assertFalse(activity.isFinishing());
 			ShadowAlertDialog.reset();
 		}
+
+		// A failure that arrives after the user left the wall shows no dialog.
+		activity.findViewById(R.id.backBtn).performClick();
+		activity.onAdcXMLRequestError(new Exception("late"));
+		activity.onAdcXMLRequestTimeout(new Exception("late"));
+		activity.onAdcRequestNotReachableStatusError();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
