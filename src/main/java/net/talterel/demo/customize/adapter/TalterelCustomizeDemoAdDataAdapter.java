@@ -42,8 +42,8 @@ public final class TalterelCustomizeDemoAdDataAdapter extends ArrayAdapter<AdcAd
         AdcropsCustomizeDemoViewHolder holder;
         View view = convertView;
         
-        // A new row gets its holder stored as the tag. Recycled rows at line 55 depend on that tag
-        // being set.
+        // A new row gets its holder stored as the tag. Recycled rows in the else branch depend on that
+        // tag being set.
         if(view == null) {
         	view = inflater.inflate(R.layout.talterel_view_list, null);
         	holder = new AdcropsCustomizeDemoViewHolder();
