@@ -102,10 +102,10 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity im
 	        
 	        // 取得済みのリストがなければリストを取得する
 	        if( AdcController.getAdDataList().size() == 0 ){
-	        	// A list already held by AdcController is reused without a new request. Only the
-	        	// footer is updated.
 	        	AdcController.requestDataList(this, adapter, null);
 	        }else{
+	        	// A list already held by AdcController is reused without a new request. Only the
+	        	// footer is updated.
 	        	// 次ページがない場合は終了メッセージを表示する
 	        	setFooterEndText();
 	        }
