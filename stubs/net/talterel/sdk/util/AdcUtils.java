@@ -3,6 +3,7 @@
  */
 package net.talterel.sdk.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ public final class AdcUtils {
 
 	/** この端末のインストールごとの ID: 初回に作った UUID を SharedPreferences に保存する */
 	public static String getEuid() {
-		SharedPreferences prefs = AdcController.getContext().getSharedPreferences("talterel_sdk", 0);
+		SharedPreferences prefs = AdcController.getContext().getSharedPreferences("talterel_sdk", Context.MODE_PRIVATE);
 		String euid = prefs.getString("euid", null);
 		if (euid == null) {
 			euid = UUID.randomUUID().toString();
